@@ -1,0 +1,7 @@
+package com.welriza.plugin.players;
+
+public interface OnEventListener {
+
+    void onEvent(AbstractPlayer player, String event, Object... options);
+
+}
