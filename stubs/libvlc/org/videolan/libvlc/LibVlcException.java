@@ -1,0 +1,5 @@
+// Stand-in for the LibVLC Android API that VLCPlayer calls; it decodes nothing. See README.md.
+package org.videolan.libvlc;
+
+public class LibVlcException extends Exception {
+}
