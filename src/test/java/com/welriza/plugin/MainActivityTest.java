@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -30,8 +31,12 @@ import java.time.Duration;
 public class MainActivityTest {
     static final String START_URL = "http://middleware.example/middleware?os=android&operator=1";
 
+    /** Launches MainActivity the way the launcher does, through the manifest's LAUNCHER entry. */
     static ActivityController<MainActivity> launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.welriza.plugin");
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     static String lastUrl(MainActivity activity, int id) {
