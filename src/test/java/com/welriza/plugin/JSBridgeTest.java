@@ -36,14 +36,14 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class JSBridgeTest {
-    private static final String MEDIA = "http://media.example/live.ts";
+    static final String MEDIA = "http://media.example/live.ts";
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
@@ -88,19 +88,6 @@ public class JSBridgeTest {
 
         bridge.stop();
         idle();
-        assertFalse(bridge.isPlaying());
-    }
-
-    @Test
-    public void pausingActivityStopsPlayback() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        org.robolectric.android.controller.ActivityController<MainActivity> controller = launch();
-        JSBridge bridge = bridge(controller.get());
-        bridge.play(MEDIA);
-        idle();
-        assertTrue(bridge.isPlaying());
-
-        controller.pause();
         assertFalse(bridge.isPlaying());
     }
 

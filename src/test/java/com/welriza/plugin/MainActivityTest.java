@@ -23,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -156,12 +158,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void screenKeptOnWhileStarted() {
+    public void screenKeptOnWhileStartedAndPlaybackStoppedOnPause() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(JSBridgeTest.MEDIA), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ActivityController<MainActivity> controller = launch();
+        JSBridge bridge = bridge(controller.get());
         int flags = controller.get().getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        bridge.play(JSBridgeTest.MEDIA);
+        JSBridgeTest.idle();
+        assertTrue(bridge.isPlaying());
 
-        controller.pause().stop();
+        controller.pause();
+        assertFalse(bridge.isPlaying());
+        controller.stop();
         flags = controller.get().getWindow().getAttributes().flags;
         assertEquals(0, flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
