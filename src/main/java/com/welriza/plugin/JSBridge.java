@@ -29,17 +29,13 @@ public class JSBridge implements OnEventListener, AsyncClient.OnResponse {
         mPlayer = AbstractPlayer.init(activity, Preference.getDecoder(), surfaceView, this);
     }
 
-    public void setScreenLock(final boolean lock) {
-        mActivity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (lock) {
-                    mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                } else {
-                    mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                }
-            }
-        });
+    /** Called by MainActivity on the UI thread: keeps the screen on while true. */
+    public void setScreenLock(boolean lock) {
+        if (lock) {
+            mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
     }
 
     public boolean isCanFinish() {
