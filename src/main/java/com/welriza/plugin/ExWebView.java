@@ -86,7 +86,7 @@ public class ExWebView extends WebView {
 
 		web_view.setBackgroundColor(enable ? Color.TRANSPARENT : Color.WHITE);
 
-		if (Build.VERSION.SDK_INT >= 10)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			web_view.setLayerType(
 					web_view.isHardwareAccelerated() ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
 	}

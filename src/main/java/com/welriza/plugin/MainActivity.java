@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -250,8 +251,11 @@ public class MainActivity extends Activity {
 
     private void checkWhiteListUrl(String url, ArrayList<String> whiteList) {
         Log.d(TAG, "Check url in white list " + url);
+        // Only the host counts, matched by whole labels: "google" passes www.google.com, but not a
+        // foreign page that names it in its path or query.
+        String host = "." + Uri.parse(url).getHost() + ".";
         for (String pattern : whiteList) {
-            if (url.contains(pattern)) {
+            if (host.contains("." + pattern + ".")) {
                 return;
             }
         }

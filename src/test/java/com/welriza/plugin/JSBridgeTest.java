@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -37,6 +38,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class JSBridgeTest {
     static final String MEDIA = "http://media.example/live.ts";
+    static final String BROKEN = "http://media.example/gone.ts";
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,6 +83,8 @@ public class JSBridgeTest {
         idle();
         assertFalse(bridge.isPlaying());
         assertEquals(event("player", "pause"), lastUrl(activity, R.id.middleware_view));
+        assertEquals(12, bridge.getCurrentPosition());
+        assertEquals(60, bridge.getDuration());
         bridge.resume();
         idle();
         assertTrue(bridge.isPlaying());
@@ -89,6 +93,12 @@ public class JSBridgeTest {
         bridge.stop();
         idle();
         assertFalse(bridge.isPlaying());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(BROKEN), new IOException("unreachable"));
+        bridge.play(BROKEN);
+        idle();
+        assertEquals("javascript: (function() {$(document).trigger(\"player\", \"error\", 1, 0);})();",
+                lastUrl(activity, R.id.middleware_view));
     }
 
     @Test
@@ -113,6 +123,10 @@ public class JSBridgeTest {
         assertTrue(bridge.isPlaying());
         assertEquals(event("player", "playing"), lastUrl(activity, R.id.middleware_view));
         assertEquals("{\"top\":20,\"left\":10,\"width\":640,\"height\":360,\"aspect\":1}", bridge.getPosition());
+        bridge.seek(30);
+        bridge.pause();
+        idle();
+        assertEquals(30, bridge.getCurrentPosition());
 
         bridge.setSetting("decoder", "hardware_plus");
         bridge.play(MEDIA);
@@ -179,6 +193,7 @@ public class JSBridgeTest {
         String list = bridge.getFilesList(rootUri + "/Movies");
         assertTrue(list, list.contains("{\"name\":\"clip.ts\",\"uri\":\"" + rootUri + "/Movies/clip.ts\",\"size\":3,\"folder\":false,\"type\":\"file\"}"));
         assertTrue(list, list.contains("{\"name\":\"Series\",\"uri\":\"" + rootUri + "/Movies/Series\",\"size\":0,\"folder\":true,\"type\":\"folder\"}"));
+        assertEquals("[]", bridge.getFilesList(rootUri + "/Movies/clip.ts"));
     }
 
     @Test

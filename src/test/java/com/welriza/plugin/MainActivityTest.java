@@ -95,7 +95,7 @@ public class MainActivityTest {
 
         client.onPageStarted(webView, "http://accounts.google.com/login", null);
         assertEquals(START_URL, lastUrl(activity, R.id.middleware_view));
-        client.onPageStarted(webView, "http://captive.portal.example/", null);
+        client.onPageStarted(webView, "http://captive.portal.example/login?continue=google", null);
         assertEquals("file:///android_asset/network_problem.html", lastUrl(activity, R.id.middleware_view));
         activity.getAssets().open("network_problem.html").close();
     }

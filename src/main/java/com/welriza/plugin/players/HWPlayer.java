@@ -119,6 +119,8 @@ public class HWPlayer extends AbstractPlayer {
             mMediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
+            release();
+            mOnEventListener.onEvent(HWPlayer.this, "error", MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -166,12 +168,12 @@ public class HWPlayer extends AbstractPlayer {
 
     @Override
     public long getCurrentPosition() {
-        return isPlaying() ? mMediaPlayer.getCurrentPosition() / 1000 : 0;
+        return mMediaPlayer != null && !isBuffering ? mMediaPlayer.getCurrentPosition() / 1000 : 0;
     }
 
     @Override
     public long getDuration() {
-        return isPlaying() ? mMediaPlayer.getDuration() / 1000 : 0;
+        return mMediaPlayer != null && !isBuffering ? mMediaPlayer.getDuration() / 1000 : 0;
     }
 
     @SuppressWarnings("DuplicateThrows")

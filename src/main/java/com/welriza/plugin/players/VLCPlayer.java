@@ -121,7 +121,7 @@ public class VLCPlayer extends AbstractPlayer implements IVideoPlayer {
                 release();
 
             // If this throws, the catch below leaves mLibVLC null, since any previous instance was
-            // already released. No event reaches the listener.
+            // already released, and tells the listener.
             mLibVLC = Util.getLibVlcInstance();
             // 1 enables hardware acceleration, 0 disables it
             mLibVLC.setHardwareAcceleration(mHardwareAcceleration ? 1 : 0);
@@ -149,6 +149,7 @@ public class VLCPlayer extends AbstractPlayer implements IVideoPlayer {
             mLibVLC.playIndex(0);
         } catch (LibVlcException e) {
             e.printStackTrace();
+            mOnEventListener.onEvent(VLCPlayer.this, "encountered_error");
         }
     }
 
@@ -193,14 +194,14 @@ public class VLCPlayer extends AbstractPlayer implements IVideoPlayer {
     @Override
     public long getCurrentPosition() {
         // LibVLC time is in milliseconds; this returns whole seconds, for example 90500 ms gives
-        // 90. It returns 0 whenever not playing, including while paused.
-        return isPlaying() ? mLibVLC.getTime() / 1000 : 0;
+        // 90. It returns 0 once released.
+        return mLibVLC != null ? mLibVLC.getTime() / 1000 : 0;
     }
 
     @Override
     public long getDuration() {
-        // Same scaling and rule as the position: 0 while paused or released.
-        return isPlaying() ? mLibVLC.getLength() / 1000 : 0;
+        // Same scaling and rule as the position: 0 once released.
+        return mLibVLC != null ? mLibVLC.getLength() / 1000 : 0;
     }
 
     @Override

@@ -41,9 +41,10 @@ public class Files {
     public static String getFilesList(String uri) {
         File dir = new File(Uri.parse(uri).getPath());
         List<FileObject> filelist = new ArrayList<FileObject>();
-        // listFiles() returns null when the path is not a readable directory, and this loop then
-        // throws NullPointerException.
-        for (File file : dir.listFiles()) {
+        // listFiles() returns null when the path is not a readable directory; the list is then
+        // empty.
+        File[] files = dir.listFiles();
+        for (File file : files != null ? files : new File[0]) {
             String type = file.isDirectory() ? "folder" : "file";
             // "hidden" overrides "folder"/"file", while the folder flag keeps the real value.
             if (file.isHidden())
