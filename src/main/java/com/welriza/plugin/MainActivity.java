@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
                     mErrorLoaded = true;
                     view.stopLoading();
                     ExWebView.loadAssets(view, "connection_failed.html");
-                    mReconnectHandler.postDelayed(mReconnect, 5000);
+                    mReconnectHandler.postDelayed(mReconnect, Constants.RECONNECT_INTERVAL);
                 }
             }
         });
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
         if (mJSBridge.isCanFinish()) {
             super.onBackPressed();
         } else {
-            mWebView.jsDocumentKeyDown(8);
+            mWebView.jsDocumentKeyDown(Constants.KEYCODE_BACK);
             mWebView.postInvalidate();
         }
     }
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.menu_settings:
-                mWebView.jsDocumentKeyDown(32);
+                mWebView.jsDocumentKeyDown(Constants.KEYCODE_TOOLS);
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);

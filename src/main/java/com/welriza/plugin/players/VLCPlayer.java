@@ -16,6 +16,10 @@ import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaList;
 import org.videolan.vlc.Util;
 
+import static org.videolan.libvlc.EventHandler.MediaPlayerPaused;
+import static org.videolan.libvlc.EventHandler.MediaPlayerPlaying;
+import static org.videolan.libvlc.EventHandler.MediaPlayerStopped;
+
 /**
  * Adapts LibVLC to AbstractPlayer. LibVLC reports the decoded video size back through
  * IVideoPlayer.setSurfaceSize.
@@ -235,19 +239,17 @@ public class VLCPlayer extends AbstractPlayer implements IVideoPlayer {
                 case 274:
                     break;
 
-                // Playing
-                case 260:
+                case MediaPlayerPlaying:
                     // The size is refreshed before the listener hears "playing".
                     updateVideoSize();
                     mOnEventListener.onEvent(VLCPlayer.this, "playing");
                     break;
 
-                // Paused
-                case 261:
+                case MediaPlayerPaused:
                     mOnEventListener.onEvent(VLCPlayer.this, "paused");
                     break;
 
-                case 262:
+                case MediaPlayerStopped:
                     Log.i(TAG, "MediaPlayerStopped");
                     mOnEventListener.onEvent(VLCPlayer.this, "stopped");
                     break;
