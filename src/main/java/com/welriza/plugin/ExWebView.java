@@ -144,19 +144,19 @@ public class ExWebView extends WebView {
 		else if(String.class.isInstance(param))
 			js = String.format("\"%s\"", escape((String) param));
 		else if(Long.class.isInstance(param))
-			js = String.format("%d", (Long) param);
+			js = String.format("%d", param);
 		else if(Integer.class.isInstance(param))
-			js = String.format("%d", (Integer) param);
+			js = String.format("%d", param);
 		else if(Short.class.isInstance(param))
-			js = String.format("%d", (Short) param);
+			js = String.format("%d", param);
         else if(Double.class.isInstance(param))
-            js = String.format("%f", (Double) param).replace(',','.');
+            js = String.format("%f", param).replace(',','.');
         else if(Float.class.isInstance(param))
-            js = String.format("%f", (Float) param).replace(',','.');
+            js = String.format("%f", param).replace(',','.');
 		else if(Boolean.class.isInstance(param))
 			js = ((Boolean) param) ? "true" : "false";
 		else if(Character.class.isInstance(param))
-			js = String.format("\"%s\"", (Character) param);
+			js = String.format("\"%s\"", param);
 		else
 			Log.e(TAG, "Unknown class " + param.getClass().getSimpleName() + " to JS var");
 

@@ -32,7 +32,6 @@ import java.util.Arrays;
 
 public class MainActivity extends Activity {
 
-    @SuppressWarnings("UnusedDeclaration")
     private static final String TAG = "TBPlayer/MainActivity";
     protected ExWebView mWebView = null;
     protected SurfaceView mSurfaceView = null;
@@ -45,7 +44,7 @@ public class MainActivity extends Activity {
     private final Handler mReconnectHandler = new Handler();
     private boolean mFirstLoadPage = false;
 
-    @SuppressLint({"SetJavaScriptEnabled", "SetJavaScriptEnabled"})
+    @SuppressLint("SetJavaScriptEnabled")
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Log.d(TAG, "onCreate");

@@ -84,7 +84,7 @@ public abstract class AbstractPlayer {
                         params.width = mPosition.width;
                         params.leftMargin = mPosition.left;
                     } else {
-                        int width = (int) ((float) mPosition.height / videoDisplayRatio);
+                        int width = (int) (mPosition.height / videoDisplayRatio);
                         params.leftMargin = mPosition.left + (mPosition.width - width) / 2;
                         params.width = width;
                         params.height = mPosition.height;

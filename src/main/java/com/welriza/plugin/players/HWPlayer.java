@@ -115,12 +115,12 @@ public class HWPlayer extends AbstractPlayer {
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setDataSource(mediaUrl);
 
-            HWPlayer.this.isBuffering = true;
+            isBuffering = true;
             mMediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
             release();
-            mOnEventListener.onEvent(HWPlayer.this, "error", MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            mOnEventListener.onEvent(this, "error", MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -176,7 +176,6 @@ public class HWPlayer extends AbstractPlayer {
         return mMediaPlayer != null && !isBuffering ? mMediaPlayer.getDuration() / 1000 : 0;
     }
 
-    @SuppressWarnings("DuplicateThrows")
     @Override
     public void setPosition(double seconds) {
         if (mMediaPlayer != null) {

@@ -153,7 +153,7 @@ public class VLCPlayer extends AbstractPlayer implements IVideoPlayer {
             mLibVLC.playIndex(0);
         } catch (LibVlcException e) {
             e.printStackTrace();
-            mOnEventListener.onEvent(VLCPlayer.this, "encountered_error");
+            mOnEventListener.onEvent(this, "encountered_error");
         }
     }
 
