@@ -26,19 +26,19 @@ public class ExWebView extends WebView {
 	public ExWebView(Context context) {
 		super(context);
 
-		mDetector = new GestureDetectorCompat(context, new MyGestureListener());
+		mDetector = new GestureDetectorCompat(context, new SwipeGestureListener());
 	}
 
 	public ExWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		mDetector = new GestureDetectorCompat(context, new MyGestureListener());
+		mDetector = new GestureDetectorCompat(context, new SwipeGestureListener());
 	}
 
 	public ExWebView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		mDetector = new GestureDetectorCompat(context, new MyGestureListener());
+		mDetector = new GestureDetectorCompat(context, new SwipeGestureListener());
 	}
 
     Handler mHandler = new Handler();
@@ -183,7 +183,7 @@ public class ExWebView extends WebView {
 	}
 
 
-	class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
+	class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onDown(MotionEvent event) {
 			// Returning true here is required, or GestureDetector never reports a fling.

@@ -39,8 +39,8 @@ public class VLCPlayer extends AbstractPlayer implements IVideoPlayer {
     private final Handler mVLCHandler = new VLCHandler();
     private final boolean mHardwareAcceleration;
 
-    public VLCPlayer(Activity activity, SurfaceView surfaceView, OnEventListener callbackPlayer, boolean isHardwareAccelerated) {
-        super(activity, PLAYER_NAME, surfaceView, callbackPlayer);
+    public VLCPlayer(Activity activity, SurfaceView surfaceView, OnEventListener listener, boolean isHardwareAccelerated) {
+        super(activity, PLAYER_NAME, surfaceView, listener);
 
         mHardwareAcceleration = isHardwareAccelerated;
 
@@ -209,11 +209,11 @@ public class VLCPlayer extends AbstractPlayer implements IVideoPlayer {
     }
 
     @Override
-    public void setPosition(double persent) {
+    public void setPosition(double seconds) {
         if (mLibVLC != null) {
             // The argument is scaled by 1000 like a seconds value, matching getCurrentPosition:
             // 12.5 becomes setTime(12500).
-            mLibVLC.setTime((long) (1000 * persent));
+            mLibVLC.setTime((long) (1000 * seconds));
         }
     }
 

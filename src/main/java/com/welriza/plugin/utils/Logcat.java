@@ -89,7 +89,7 @@ public class Logcat {
         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				cancellCollectTask();
+				cancelCollectTask();
 			}
 		});
         mProgressDialog.show();
@@ -103,7 +103,7 @@ public class Logcat {
         }
     }
 
-	private static void cancellCollectTask() {
+	private static void cancelCollectTask() {
 		// Cancels only a running task. cancel(true) skips onPostExecute and calls onCancelled
 		// instead, which dismisses the dialog.
 		if (mCollectLogTask != null && mCollectLogTask.getStatus() == AsyncTask.Status.RUNNING) {
