@@ -63,7 +63,7 @@ public class Logcat {
 
             if (file != null) {
                 String text = String.format("Version application: %s (%d)\n\nAddition params: %s\n\nYour message: ", Utils.getVersionName(), Utils.getVersionCode(), mAdditionParams);
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "error@support.example" });
                 intent.putExtra(Intent.EXTRA_SUBJECT, Utils.getDeviceID());
