@@ -211,8 +211,7 @@ public class VLCPlayer extends AbstractPlayer implements IVideoPlayer {
     @Override
     public void setPosition(double seconds) {
         if (mLibVLC != null) {
-            // The argument is scaled by 1000 like a seconds value, matching getCurrentPosition:
-            // 12.5 becomes setTime(12500).
+            // LibVLC time is in milliseconds, so 12.5 seconds becomes setTime(12500).
             mLibVLC.setTime((long) (1000 * seconds));
         }
     }
